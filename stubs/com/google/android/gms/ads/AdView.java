@@ -1,0 +1,18 @@
+// Stand-in for the Google Mobile Ads banner, which no registry serves: it loads nothing and only logs each call.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+		Log.i("AdView", "loadAd");
+	}
+}
