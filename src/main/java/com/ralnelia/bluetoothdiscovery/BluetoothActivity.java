@@ -178,18 +178,24 @@ public class BluetoothActivity extends Activity {
 						} else {
 							// Too-large values are kept in timeout so the reopened dialog shows
 							// them again.
-							if (Integer.valueOf(input.getText().toString()) > MAX_SECONDS) {
+							try {
+								if (Integer.valueOf(input.getText().toString()) > MAX_SECONDS) {
 
-								String value = input.getText().toString();
-								timeout = Integer.valueOf(value.trim());
+									String value = input.getText().toString();
+									timeout = Integer.valueOf(value.trim());
 
+									isError = true;
+									showEditBox();
+								} else {
+									isError = false;
+									String value = input.getText().toString();
+									timeout = Integer.valueOf(value.trim());
+									ensureBluetoothDiscoverability(timeout);
+								}
+							} catch (NumberFormatException e) {
+								// More digits than an int holds: rejected like an empty entry.
 								isError = true;
 								showEditBox();
-							} else {
-								isError = false;
-								String value = input.getText().toString();
-								timeout = Integer.valueOf(value.trim());
-								ensureBluetoothDiscoverability(timeout);
 							}
 						}
 					}
@@ -228,10 +234,11 @@ public class BluetoothActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a result equal to the requested seconds, or 1, switches the screen on. Any other
-		// result leaves it unchanged.
+		// result, and a declined request (RESULT_CANCELED, 0) even when 0 seconds were asked,
+		// leaves it unchanged.
 		if (requestCode == 0) {
-			// The discoverable request returns the granted duration as result code
-			if (resultCode == timeout || resultCode == 1) {
+			// The discoverable request returns the granted duration as result code, or 1 for 0
+			if (resultCode != RESULT_CANCELED && (resultCode == timeout || resultCode == 1)) {
 				bluetoothButton.setBackgroundResource(R.drawable.blue); // set
 																		// image
 																		// blue
@@ -260,6 +267,12 @@ public class BluetoothActivity extends Activity {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
 	}
 
 	@Override

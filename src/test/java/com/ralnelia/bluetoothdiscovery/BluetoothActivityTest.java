@@ -12,6 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -78,6 +81,18 @@ public class BluetoothActivityTest {
 		shadowOf(activity).receiveResult(request, resultCode, null);
 	}
 
+	/** Draws the ring and returns the width of the bounds its arcs are drawn in. */
+	private float ringWidth() {
+		final float[] width = new float[1];
+		activity.findViewById(R.id.bluetoothDiscoveryProgress).draw(new Canvas() {
+			@Override
+			public void drawArc(RectF oval, float start, float sweep, boolean useCenter, Paint paint) {
+				width[0] = oval.width();
+			}
+		});
+		return width[0];
+	}
+
 	@Test
 	public void launchSwitchesAdapterOffAndShowsOffScreen() {
 		assertEquals(BluetoothActivity.class.getName(), launch.getComponent().getClassName());
@@ -105,6 +120,9 @@ public class BluetoothActivityTest {
 		AlertDialog reopened = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(input(reopened).getError() != null);
 
+		enter("99999999999");
+		assertTrue(input(ShadowAlertDialog.getLatestAlertDialog()).getError() != null);
+
 		enter("5000");
 		reopened = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(input(reopened).getError() != null);
@@ -131,6 +149,8 @@ public class BluetoothActivityTest {
 		assertEquals("(00:00)", text(R.id.timeRemaining).getText().toString());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("(01:59)", text(R.id.timeRemaining).getText().toString());
+		// The default test screen, 320x470 at density 1, is not one of the listed sizes.
+		assertEquals(150f, ringWidth(), 0f);
 		// Robolectric's frames delay each tick by a few milliseconds, so idle past the 120 seconds.
 		ShadowLooper.idleMainLooper(130, TimeUnit.SECONDS);
 		assertEquals("Not discoverable", text(R.id.timeRemaining).getText().toString());
@@ -140,13 +160,14 @@ public class BluetoothActivityTest {
 
 	@Test
 	public void zeroSecondsNeverTimesOutAndOtherResultsLeaveScreenOff() {
-		enter("120");
+		enter("0");
 		grant(Activity.RESULT_CANCELED);
 		assertEquals("OFF", button().getTag());
 		assertEquals(View.INVISIBLE, text(R.id.timeRemaining).getVisibility());
 
+		// A granted request for 0 seconds returns 1.
 		enter("0");
-		grant(0);
+		grant(1);
 		assertEquals("ON", button().getTag());
 		assertEquals("Never time out", text(R.id.timeRemaining).getText().toString());
 	}

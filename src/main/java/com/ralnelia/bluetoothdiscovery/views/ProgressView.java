@@ -28,8 +28,8 @@ import com.ralnelia.bluetoothdiscovery.R;
 
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-		// Bounds are set only for these exact pixel screen sizes. On any other size rect stays at
-		// all zeros.
+		// Bounds are set for these exact pixel screen sizes. Any other size takes the bounds most
+		// of them share at density 2, 15 to 165 dp, scaled by its own density.
 		if (metrics.widthPixels == 480 && metrics.heightPixels == 800)
 			rect.set(15, 15, 250, 250);
 		else if (metrics.widthPixels == 768 && metrics.heightPixels == 1280)
@@ -46,6 +46,9 @@ import com.ralnelia.bluetoothdiscovery.R;
 			rect.set(60, 60, 475, 475);
 		else if (metrics.widthPixels == 720 && metrics.heightPixels == 1184)
 			rect.set(30, 30, 330, 330);
+		else
+			rect.set(15 * metrics.density, 15 * metrics.density, 165 * metrics.density,
+					165 * metrics.density);
 
 	}
 
