@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads banner, which no registry serves: it loads nothing and only logs each call.
+// Stand-in for the Google Mobile Ads banner (an ad service, not rebuilt here): it loads nothing and only logs each call.
 package com.google.android.gms.ads;
 
 import android.content.Context;
