@@ -85,10 +85,10 @@ public class BluetoothActivity extends Activity {
 		setTitle(R.string.app_name);
 
 		// Set ID
-		bluetoothButton = (ImageButton) findViewById(R.id.bluetoothBtn);
-		progressView = (ProgressView) findViewById(R.id.bluetoothDiscoveryProgress);
-		timeRemainingText = (TextView) findViewById(R.id.timeRemaining);
-		bluetoothonMessage = (TextView) findViewById(R.id.bluetoothonmessage);
+		bluetoothButton = findViewById(R.id.bluetoothBtn);
+		progressView = findViewById(R.id.bluetoothDiscoveryProgress);
+		timeRemainingText = findViewById(R.id.timeRemaining);
+		bluetoothonMessage = findViewById(R.id.bluetoothonmessage);
 		// Init variable
 		bluetoothButton.setTag(OFF_TAG);
 
@@ -112,7 +112,7 @@ public class BluetoothActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		AdView mAdView = (AdView) findViewById(R.id.adview);
+		AdView mAdView = findViewById(R.id.adview);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		AppsZoom.showAd(this);
@@ -285,7 +285,7 @@ public class BluetoothActivity extends Activity {
 	private String convertToMinutes(int totalInterval) {
 		// Shows minutes within the hour, e.g. 125 gives (02:05). 3600 would show (00:00), but the
 		// first tick already lowers it to 3599.
-		int minutes = (totalInterval % (3600)) / 60;
+		int minutes = (totalInterval % 3600) / 60;
 		int seconds = totalInterval % 60;
 
 		return String.format("(%02d:%02d)", minutes, seconds);

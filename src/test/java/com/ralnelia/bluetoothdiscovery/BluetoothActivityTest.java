@@ -60,7 +60,7 @@ public class BluetoothActivityTest {
 	}
 
 	private TextView text(int id) {
-		return (TextView) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	private EditText input(AlertDialog dialog) {

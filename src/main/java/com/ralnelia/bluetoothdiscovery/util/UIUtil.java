@@ -18,6 +18,6 @@ public class UIUtil {
 	public static float convertFromDp(int dp, Context context) {
 		// For example, dp 41 at density 2 gives 20.25.
 		float scale = context.getResources().getDisplayMetrics().density;
-		return ((float) dp - 0.5f) / scale;
+		return (dp - 0.5f) / scale;
 	}
 }
