@@ -181,15 +181,13 @@ public class BluetoothActivity extends Activity {
 							try {
 								if (Integer.valueOf(input.getText().toString()) > MAX_SECONDS) {
 
-									String value = input.getText().toString();
-									timeout = Integer.valueOf(value.trim());
+									timeout = Integer.valueOf(input.getText().toString().trim());
 
 									isError = true;
 									showEditBox();
 								} else {
 									isError = false;
-									String value = input.getText().toString();
-									timeout = Integer.valueOf(value.trim());
+									timeout = Integer.valueOf(input.getText().toString().trim());
 									ensureBluetoothDiscoverability(timeout);
 								}
 							} catch (NumberFormatException e) {
