@@ -112,9 +112,9 @@ public class BluetoothActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		AdView mAdView = findViewById(R.id.adview);
+		AdView adView = findViewById(R.id.adview);
 		AdRequest adRequest = new AdRequest.Builder().build();
-		mAdView.loadAd(adRequest);
+		adView.loadAd(adRequest);
 		AppsZoom.showAd(this);
 	}
 
