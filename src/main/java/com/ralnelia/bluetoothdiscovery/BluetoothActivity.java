@@ -237,9 +237,7 @@ public class BluetoothActivity extends Activity {
 		if (requestCode == 0) {
 			// The discoverable request returns the granted duration as result code, or 1 for 0
 			if (resultCode != RESULT_CANCELED && (resultCode == timeout || resultCode == 1)) {
-				bluetoothButton.setBackgroundResource(R.drawable.blue); // set
-																		// image
-																		// blue
+				bluetoothButton.setBackgroundResource(R.drawable.blue); // set image blue
 				bluetoothonMessage.setText(getResources().getString(R.string.bluetooth_on_message));
 				timeRemainingText.setVisibility(View.VISIBLE);
 				bluetoothButton.setTag(ON_TAG);
